@@ -1,0 +1,20 @@
+package line.thearchy.socialLogin.service
+
+import line.thearchy.socialLogin.common.ClientResources
+
+abstract class BaseOAuth2Service {
+
+    /**
+     * Each provider builds its own URL for every OAuth2 step from the shared ClientResources.
+     */
+    abstract fun oauth2buildAuthorizationUrl(clientResources: ClientResources): String
+
+    /**
+     * map carries values returned to the callback, such as the authorization code.
+     */
+    abstract fun oauth2getAccessToken(clientResources: ClientResources, map: Map<String, Any>): String
+
+    abstract fun getUserInfo(clientResources: ClientResources, map: Map<String, Any>): String
+
+    abstract fun doService(map: HashMap<String, Any>): Map<String, Any>
+}

@@ -1,0 +1,46 @@
+package line.thearchy.socialLogin.service.imp
+
+import java.net.URLEncoder
+import java.text.MessageFormat
+import java.util.UUID
+import java.util.stream.Collectors
+
+import line.thearchy.socialLogin.common.ClientResources
+import line.thearchy.socialLogin.service.BaseOAuth2Service
+
+abstract class GitHubService: BaseOAuth2Service() {
+
+    override fun oauth2buildAuthorizationUrl(clientResources: ClientResources): String {
+        val client = clientResources.client
+        // The callback is itself a URL placed inside a query value, so it is encoded first.
+        val callbackUrl = URLEncoder.encode(client.preEstablishedRedirectUri, "utf-8")
+        val sb = StringBuilder(client.userAuthorizationUri)
+                .append("?")
+                .append("client_id=").append("{0}")
+                .append("&")
+                .append("redirect_uri=").append("{1}")
+                .append("&")
+                .append("scope=").append("{2}")
+                .append("&")
+                .append("state=").append("{3}")
+        // Placeholders fill by index: {0} client id, {1} encoded callback, {2} scopes joined by
+        // commas, {3} a new random UUID as state. Each call therefore yields a different URL.
+        return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, client.scope.stream().collect(Collectors.joining(",")), UUID.randomUUID().toString())
+    }
+
+    override fun oauth2getAccessToken(clientResources: ClientResources, map: Map<String, Any>): String {
+        val client = clientResources.client
+        val sb = StringBuilder(client.accessTokenUri)
+        return MessageFormat.format(sb.toString())
+    }
+
+    override fun getUserInfo(clientResources: ClientResources, map: Map<String, Any>): String {
+        val client = clientResources.client
+        val resource = clientResources.resource
+        val sb = StringBuilder(resource.userInfoUri)
+                .append("?")
+                .append("access_token=").append("{0}")
+        // A missing access_token puts the literal text "null" into the query.
+        return MessageFormat.format(sb.toString(), map["access_token"].toString())
+    }
+}
