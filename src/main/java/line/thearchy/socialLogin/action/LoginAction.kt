@@ -17,7 +17,7 @@ import org.springframework.web.context.request.async.WebAsyncTask
 class LoginAction : SimpleFluxController(){
 
 	@ResponseBody
-	@RequestMapping
+	@RequestMapping("/success")
 	fun success (principal: Principal):	WebAsyncTask<ResultVO<String>>
 			= WebAsyncTask( Callable {
 		return@Callable successfulResultVO(JsonUtil.toJson(principal))

@@ -22,8 +22,8 @@ import org.springframework.util.MultiValueMap
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.ResponseBody
-import org.springframework.web.reactive.result.view.RedirectView
-import org.springframework.web.server.ServerWebExchange
+import org.springframework.web.context.request.ServletWebRequest
+import org.springframework.web.servlet.view.RedirectView
 
 @Controller
 @RequestMapping( value = ["\${social.url:/thearchy/socialLogin/oauth2}"])
@@ -52,7 +52,7 @@ class OAuth2Action : SimpleFluxController (){
 	@ResponseBody
 	@RequestMapping("/{social}/{socialId}/code")
 	fun code(@PathVariable("social") social: String,
-						@PathVariable("socialId")socialId: String, exchange : ServerWebExchange) : ResultVO<HashMap<String,Any?>> {
+						@PathVariable("socialId")socialId: String, exchange : ServletWebRequest) : ResultVO<HashMap<String,Any?>> {
 		val userInfo = getUserInfo(exchange,social,socialId)
 		val tokenMap = hashMapOf(
 				"token" to userInfo["token"],
@@ -64,7 +64,7 @@ class OAuth2Action : SimpleFluxController (){
 	// Logs in, then redirects to the configured client URL with the token set as a cookie
 	@RequestMapping("/{social}/{socialId}/url")
 	fun url(@PathVariable("social") social: String,
-						@PathVariable("socialId")socialId: String, exchange : ServerWebExchange) : ResponseEntity<Any> {
+						@PathVariable("socialId")socialId: String, exchange : ServletWebRequest) : ResponseEntity<Any> {
 		val clientResources = oAuth2ClientSocial.registration[socialId]!!
 		val userInfo = getUserInfo(exchange,social,socialId)
 		val tokenMap = hashMapOf(
@@ -80,7 +80,7 @@ class OAuth2Action : SimpleFluxController (){
 		return ResponseEntity(headers, HttpStatus.FOUND)
 	}
 
-	private fun getUserInfo(exchange: ServerWebExchange, social: String, socialId: String): HashMap<String, Any?> {
+	private fun getUserInfo(exchange: ServletWebRequest, social: String, socialId: String): HashMap<String, Any> {
 		val map = getRequestMap(exchange.request)
 		map["social"] = social
 		map["socialId"] = socialId

@@ -6,9 +6,21 @@ import java.util.UUID
 import java.util.stream.Collectors
 
 import line.thearchy.socialLogin.common.ClientResources
+import line.thearchy.socialLogin.common.OAuth2ClientSocial
 import line.thearchy.socialLogin.service.BaseOAuth2Service
 
-abstract class GitHubService: BaseOAuth2Service() {
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Service
+import org.springframework.util.LinkedMultiValueMap
+import org.springframework.web.client.RestTemplate
+
+@Service("github")
+class GitHubService: BaseOAuth2Service() {
+
+    @Autowired
+    lateinit var oAuth2ClientSocial: OAuth2ClientSocial
+
+    val restTemplate = RestTemplate()
 
     override fun oauth2buildAuthorizationUrl(clientResources: ClientResources): String {
         val client = clientResources.client
@@ -42,5 +54,20 @@ abstract class GitHubService: BaseOAuth2Service() {
                 .append("access_token=").append("{0}")
         // A missing access_token puts the literal text "null" into the query.
         return MessageFormat.format(sb.toString(), map["access_token"].toString())
+    }
+
+    /**
+     * The code is posted with the client's id and secret; the answer is read as JSON.
+     */
+    override fun doService(map: HashMap<String, Any>): Map<String, Any> {
+        val clientResources = oAuth2ClientSocial.registration[map["socialId"].toString()]!!
+        val form = LinkedMultiValueMap<String, String>()
+        form.add("client_id", clientResources.client.clientId)
+        form.add("client_secret", clientResources.client.clientSecret)
+        form.add("code", map["code"].toString())
+        map.putAll(restTemplate.postForObject(oauth2getAccessToken(clientResources, map), form, HashMap::class.java) as Map<String, Any>)
+        val token = map["access_token"] ?: error("GitHub gave no access token: " + map["error"])
+        val info = restTemplate.getForObject(getUserInfo(clientResources, map), HashMap::class.java)!!
+        return hashMapOf("token" to token, "uuid" to info["id"]!!, "info" to info)
     }
 }

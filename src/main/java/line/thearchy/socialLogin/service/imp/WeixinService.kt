@@ -5,10 +5,25 @@ import java.text.MessageFormat
 import java.util.UUID
 import java.util.stream.Collectors
 
+import com.fasterxml.jackson.databind.ObjectMapper
+
 import line.thearchy.socialLogin.common.ClientResources
+import line.thearchy.socialLogin.common.OAuth2ClientSocial
 import line.thearchy.socialLogin.service.BaseOAuth2Service
 
-abstract class WeixinService: BaseOAuth2Service() {
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Service
+import org.springframework.web.client.RestTemplate
+
+@Service("weixin")
+class WeixinService: BaseOAuth2Service() {
+
+    @Autowired
+    lateinit var oAuth2ClientSocial: OAuth2ClientSocial
+
+    val restTemplate = RestTemplate()
+
+    val objectMapper = ObjectMapper()
 
     override fun oauth2buildAuthorizationUrl(clientResources: ClientResources): String {
         val client = clientResources.client
@@ -60,4 +75,17 @@ abstract class WeixinService: BaseOAuth2Service() {
         return MessageFormat.format(sb.toString(), map["access_token"].toString(), map["openid"].toString())
     }
 
+
+    /**
+     * WeChat answers the token and the user as JSON in text/plain, and a refused step with an
+     * errcode, so both are read as text.
+     */
+    override fun doService(map: HashMap<String, Any>): Map<String, Any> {
+        val clientResources = oAuth2ClientSocial.registration[map["socialId"].toString()]!!
+        val tokenJson = restTemplate.getForObject(oauth2getAccessToken(clientResources, map), String::class.java)
+        map.putAll(objectMapper.readValue(tokenJson, HashMap::class.java) as Map<String, Any>)
+        val token = map["access_token"] ?: error("WeChat gave no access token: " + map["errmsg"])
+        val info = objectMapper.readValue(restTemplate.getForObject(getUserInfo(clientResources, map), String::class.java), HashMap::class.java)
+        return hashMapOf("token" to token, "uuid" to map["openid"]!!, "info" to info)
+    }
 }
