@@ -80,12 +80,13 @@ class SocialLoginTest {
 
 	@Test
 	fun `code callback answers the provider's user and signs the session in`() {
-		for ((social, name) in listOf("weixin" to "nickname", "github" to "login")) {
+		for ((social, name, id) in listOf(Triple("weixin", "nickname", "openid"), Triple("github", "login", "id"))) {
 			val uuids = listOf("alice", "bob").map { user ->
 				val browser = browser()
 				val code = codeOf(browser.signIn("$oauth2/$social/$social/login", user))
 				val data = browser.get("$oauth2/$social/$social/code?code=$code").json()["data"]
 				assertEquals(user, data["info"][name].asText())
+				assertEquals(data["info"][id], data["uuid"])
 				assertTrue(data["token"].asText().isNotEmpty())
 				val success = browser.get("http://localhost:$port/thearchy/socialLogin/login/success")
 				val principal = ObjectMapper().readTree(success.json()["data"].asText())["principal"]
