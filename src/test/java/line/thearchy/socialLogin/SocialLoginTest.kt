@@ -63,7 +63,8 @@ class SocialLoginTest {
 		return get("$authorize&login=$user").location()
 	}
 
-	fun codeOf(callback: String) = callback.substringAfter("code=").substringBefore("&")
+	/** The code and state that the stand-in sends back. */
+	fun queryOf(callback: String) = callback.substringAfter("?")
 
 	@Test
 	fun `sign-in redirect goes to each provider's authorize URL`() {
@@ -71,7 +72,7 @@ class SocialLoginTest {
 		assertEquals(302, weixin.statusCode())
 		assertTrue(weixin.location().matches(Regex("http://localhost:$providerPort/weixin/authorize\\?appid=weixin-app" +
 				"&redirect_uri=http%3A%2F%2Flocalhost%3A8080%2Fthearchy%2FsocialLogin%2Foauth2%2Fweixin%2Fweixin%2Fcode" +
-				"&response_type=authorization_code&scope=snsapi_userinfo&state=[-0-9a-f]{36}#wechat_redirect")), weixin.location())
+				"&response_type=code&scope=snsapi_userinfo&state=[-0-9a-f]{36}#wechat_redirect")), weixin.location())
 		val github = browser().get("$oauth2/github/github/login")
 		assertTrue(github.location().matches(Regex("http://localhost:$providerPort/github/authorize\\?client_id=github-app" +
 				"&redirect_uri=http%3A%2F%2Flocalhost%3A8080%2Fthearchy%2FsocialLogin%2Foauth2%2Fgithub%2Fgithub%2Fcode" +
@@ -83,8 +84,8 @@ class SocialLoginTest {
 		for ((social, name, id) in listOf(Triple("weixin", "nickname", "openid"), Triple("github", "login", "id"))) {
 			val uuids = listOf("alice", "bob").map { user ->
 				val browser = browser()
-				val code = codeOf(browser.signIn("$oauth2/$social/$social/login", user))
-				val data = browser.get("$oauth2/$social/$social/code?code=$code").json()["data"]
+				val query = queryOf(browser.signIn("$oauth2/$social/$social/login", user))
+				val data = browser.get("$oauth2/$social/$social/code?$query").json()["data"]
 				assertEquals(user, data["info"][name].asText())
 				assertEquals(data["info"][id], data["uuid"])
 				assertTrue(data["token"].asText().isNotEmpty())
@@ -100,8 +101,8 @@ class SocialLoginTest {
 	@Test
 	fun `cookie callback redirects to the registration's url with the token`() {
 		val browser = browser()
-		val code = codeOf(browser.signIn("$oauth2/github/github/login", "carol"))
-		val answer = browser.get("$oauth2/github/github/url?code=$code")
+		val query = queryOf(browser.signIn("$oauth2/github/github/login", "carol"))
+		val answer = browser.get("$oauth2/github/github/url?$query")
 		assertEquals(302, answer.statusCode())
 		assertEquals("http://localhost:8080/thearchy/socialLogin/login/success", answer.location())
 		assertTrue(answer.headers().allValues("Set-Cookie").any {
@@ -109,11 +110,15 @@ class SocialLoginTest {
 	}
 
 	@Test
-	fun `a code the provider never issued signs nobody in`() {
+	fun `a code the provider never issued, or one sent to another session, signs nobody in`() {
 		for (social in listOf("weixin", "github")) {
 			val browser = browser()
-			assertEquals(500, browser.get("$oauth2/$social/$social/code?code=never-issued").statusCode())
+			val state = queryOf(browser.signIn("$oauth2/$social/$social/login", "dave")).substringAfter("&")
+			assertEquals(500, browser.get("$oauth2/$social/$social/code?code=never-issued&$state").statusCode())
 			assertEquals(302, browser.get("http://localhost:$port/thearchy/socialLogin/login/success").statusCode())
+			val other = browser()
+			assertEquals(500, other.get("$oauth2/$social/$social/code?" + queryOf(browser().signIn("$oauth2/$social/$social/login", "dave"))).statusCode())
+			assertEquals(302, other.get("http://localhost:$port/thearchy/socialLogin/login/success").statusCode())
 		}
 	}
 

@@ -22,6 +22,7 @@ import org.springframework.util.MultiValueMap
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.ResponseBody
+import org.springframework.web.context.request.RequestAttributes
 import org.springframework.web.context.request.ServletWebRequest
 import org.springframework.web.servlet.view.RedirectView
 
@@ -82,6 +83,10 @@ class OAuth2Action : SimpleFluxController (){
 
 	private fun getUserInfo(exchange: ServletWebRequest, social: String, socialId: String): HashMap<String, Any> {
 		val map = getRequestMap(exchange.request)
+		// Only the state that this session's authorize URL carried, and only once: else nobody is signed in.
+		val state = exchange.getAttribute("state", RequestAttributes.SCOPE_SESSION)
+		exchange.removeAttribute("state", RequestAttributes.SCOPE_SESSION)
+		if (state == null || state != map["state"]) error("The state is not the one sent with this session's sign-in")
 		map["social"] = social
 		map["socialId"] = socialId
 		val userInfo = loginService.doLogin(map)

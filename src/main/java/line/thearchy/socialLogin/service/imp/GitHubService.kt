@@ -13,6 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.RestTemplate
+import org.springframework.web.context.request.RequestAttributes
+import org.springframework.web.context.request.RequestContextHolder
 
 @Service("github")
 class GitHubService: BaseOAuth2Service() {
@@ -36,8 +38,11 @@ class GitHubService: BaseOAuth2Service() {
                 .append("&")
                 .append("state=").append("{3}")
         // Placeholders fill by index: {0} client id, {1} encoded callback, {2} scopes joined by
-        // commas, {3} a new random UUID as state. Each call therefore yields a different URL.
-        return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, client.scope.stream().collect(Collectors.joining(",")), UUID.randomUUID().toString())
+        // commas, {3} a new random UUID as state, kept in the session for the callback to check.
+        // Each call therefore yields a different URL.
+        val state = UUID.randomUUID().toString()
+        RequestContextHolder.currentRequestAttributes().setAttribute("state", state, RequestAttributes.SCOPE_SESSION)
+        return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, client.scope.stream().collect(Collectors.joining(",")), state)
     }
 
     override fun oauth2getAccessToken(clientResources: ClientResources, map: Map<String, Any>): String {

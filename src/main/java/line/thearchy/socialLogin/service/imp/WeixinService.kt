@@ -14,6 +14,8 @@ import line.thearchy.socialLogin.service.BaseOAuth2Service
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 import org.springframework.web.client.RestTemplate
+import org.springframework.web.context.request.RequestAttributes
+import org.springframework.web.context.request.RequestContextHolder
 
 @Service("weixin")
 class WeixinService: BaseOAuth2Service() {
@@ -43,9 +45,11 @@ class WeixinService: BaseOAuth2Service() {
                 .append("&")
                 .append("state=").append("{4}")
                 .append("#wechat_redirect")
-        // grantType fills response_type, and scopes join with commas, so [a, b] gives a,b. The
-        // state is a new UUID on every call.
-        return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, client.grantType, client.scope.stream().collect(Collectors.joining(",")), UUID.randomUUID().toString())
+        // response_type is code, and scopes join with commas, so [a, b] gives a,b. The state is a
+        // new UUID on every call, kept in the session for the callback to check.
+        val state = UUID.randomUUID().toString()
+        RequestContextHolder.currentRequestAttributes().setAttribute("state", state, RequestAttributes.SCOPE_SESSION)
+        return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, "code", client.scope.stream().collect(Collectors.joining(",")), state)
     }
 
     override fun oauth2getAccessToken(clientResources: ClientResources, map: Map<String, Any>): String {
