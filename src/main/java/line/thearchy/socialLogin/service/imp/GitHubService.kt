@@ -52,7 +52,6 @@ class GitHubService: BaseOAuth2Service() {
     }
 
     override fun getUserInfo(clientResources: ClientResources, map: Map<String, Any>): String {
-        val client = clientResources.client
         val resource = clientResources.resource
         val sb = StringBuilder(resource.userInfoUri)
                 .append("?")

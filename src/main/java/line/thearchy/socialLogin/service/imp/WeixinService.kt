@@ -68,7 +68,6 @@ class WeixinService: BaseOAuth2Service() {
     }
 
     override fun getUserInfo(clientResources: ClientResources, map: Map<String, Any>): String {
-        val client = clientResources.client
         val resource = clientResources.resource
         val sb = StringBuilder(resource.userInfoUri)
                 .append("?")
@@ -78,7 +77,6 @@ class WeixinService: BaseOAuth2Service() {
         // Both values come from map; either one missing becomes "null" in the URL.
         return MessageFormat.format(sb.toString(), map["access_token"].toString(), map["openid"].toString())
     }
-
 
     /**
      * WeChat answers the token and the user as JSON in text/plain, and a refused step with an
