@@ -1,6 +1,5 @@
 package line.thearchy.socialLogin.action
 
-import line.thearchy.socialLogin.common.ClientResources
 import line.thearchy.socialLogin.common.OAuth2ClientSocial
 import line.thearchy.socialLogin.service.BaseOAuth2Service
 import line.thearchy.socialLogin.service.LoginService
@@ -18,7 +17,6 @@ import org.springframework.security.access.intercept.RunAsUserToken
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.stereotype.Controller
-import org.springframework.util.MultiValueMap
 import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.ResponseBody
