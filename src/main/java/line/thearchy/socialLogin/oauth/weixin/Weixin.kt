@@ -10,12 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.web.servlet.FilterRegistrationBean
 import org.springframework.context.annotation.Bean
 import org.springframework.security.oauth2.client.OAuth2ClientContext
-import org.springframework.security.oauth2.client.OAuth2RestOperations
 import org.springframework.security.oauth2.client.filter.OAuth2ClientAuthenticationProcessingFilter
 import org.springframework.security.oauth2.client.filter.OAuth2ClientContextFilter
-import org.springframework.security.oauth2.client.resource.OAuth2ProtectedResourceDetails
-import org.springframework.security.oauth2.provider.token.ResourceServerTokenServices
-import org.springframework.security.web.RedirectStrategy
 
 class Weixin : BaseOAuth2Client() {
 
@@ -27,15 +23,13 @@ class Weixin : BaseOAuth2Client() {
 
     override fun doFilter(clientResources: ClientResources): OAuth2ClientAuthenticationProcessingFilter {
         val weixinSSOFilter = OAuth2ClientAuthenticationProcessingFilter(clientResources.url)
-        // Throws ClassCastException if the configured client is not
-        // OAuth2ProtectedResourceDetails.
-        val weixinOAuth2RestTemplate = WeiXinOAuth2RestTemplate(clientResources.client as OAuth2ProtectedResourceDetails, oauth2ClientContext)
-        weixinSSOFilter.setRestTemplate(weixinOAuth2RestTemplate as OAuth2RestOperations?)
+        val weixinOAuth2RestTemplate = WeiXinOAuth2RestTemplate(clientResources.client, oauth2ClientContext)
+        weixinSSOFilter.setRestTemplate(weixinOAuth2RestTemplate)
         val tokenServices = WeiXinOAuth2UserInfoTokenServices(clientResources.resource.userInfoUri, clientResources.client.clientId)
         // The filter and the token services share one rest template, so the token obtained during
         // the redirect flow is the one used to fetch user info.
-        tokenServices.restTemplate = weixinOAuth2RestTemplate as OAuth2RestOperations?
-        weixinSSOFilter.setTokenServices(tokenServices as ResourceServerTokenServices?)
+        tokenServices.restTemplate = weixinOAuth2RestTemplate
+        weixinSSOFilter.setTokenServices(tokenServices)
         return weixinSSOFilter
     }
 
@@ -44,7 +38,7 @@ class Weixin : BaseOAuth2Client() {
         val registration = FilterRegistrationBean<Filter>()
         // This changes the shared context filter itself, so every URL it is registered for follows
         // the WeiXin redirect strategy.
-        filter.setRedirectStrategy(WeiXinOAuth2RedirectStrategy() as RedirectStrategy?)
+        filter.setRedirectStrategy(WeiXinOAuth2RedirectStrategy())
         registration.filter = filter
         // The filter only runs on requests matching the weixin path.
         registration.urlPatterns = arrayListOf(getFilterPath("weixin"))
