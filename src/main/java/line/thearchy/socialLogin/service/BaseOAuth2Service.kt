@@ -1,6 +1,11 @@
 package line.thearchy.socialLogin.service
 
+import java.util.UUID
+
 import line.thearchy.socialLogin.common.ClientResources
+
+import org.springframework.web.context.request.RequestAttributes
+import org.springframework.web.context.request.RequestContextHolder
 
 abstract class BaseOAuth2Service {
 
@@ -17,4 +22,13 @@ abstract class BaseOAuth2Service {
     abstract fun getUserInfo(clientResources: ClientResources, map: Map<String, Any>): String
 
     abstract fun doService(map: HashMap<String, Any>): Map<String, Any>
+
+    /**
+     * A new random state for an authorize URL, kept in the session for the callback to check.
+     */
+    protected fun newState(): String {
+        val state = UUID.randomUUID().toString()
+        RequestContextHolder.currentRequestAttributes().setAttribute("state", state, RequestAttributes.SCOPE_SESSION)
+        return state
+    }
 }

@@ -2,7 +2,6 @@ package line.thearchy.socialLogin.service.imp
 
 import java.net.URLEncoder
 import java.text.MessageFormat
-import java.util.UUID
 import java.util.stream.Collectors
 
 import line.thearchy.socialLogin.common.ClientResources
@@ -13,8 +12,6 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.RestTemplate
-import org.springframework.web.context.request.RequestAttributes
-import org.springframework.web.context.request.RequestContextHolder
 
 @Service("github")
 class GitHubService: BaseOAuth2Service() {
@@ -40,8 +37,7 @@ class GitHubService: BaseOAuth2Service() {
         // Placeholders fill by index: {0} client id, {1} encoded callback, {2} scopes joined by
         // commas, {3} a new random UUID as state, kept in the session for the callback to check.
         // Each call therefore yields a different URL.
-        val state = UUID.randomUUID().toString()
-        RequestContextHolder.currentRequestAttributes().setAttribute("state", state, RequestAttributes.SCOPE_SESSION)
+        val state = newState()
         return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, client.scope.stream().collect(Collectors.joining(",")), state)
     }
 

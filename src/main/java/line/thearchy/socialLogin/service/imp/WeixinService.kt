@@ -2,7 +2,6 @@ package line.thearchy.socialLogin.service.imp
 
 import java.net.URLEncoder
 import java.text.MessageFormat
-import java.util.UUID
 import java.util.stream.Collectors
 
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -14,8 +13,6 @@ import line.thearchy.socialLogin.service.BaseOAuth2Service
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 import org.springframework.web.client.RestTemplate
-import org.springframework.web.context.request.RequestAttributes
-import org.springframework.web.context.request.RequestContextHolder
 
 @Service("weixin")
 class WeixinService: BaseOAuth2Service() {
@@ -47,8 +44,7 @@ class WeixinService: BaseOAuth2Service() {
                 .append("#wechat_redirect")
         // response_type is code, and scopes join with commas, so [a, b] gives a,b. The state is a
         // new UUID on every call, kept in the session for the callback to check.
-        val state = UUID.randomUUID().toString()
-        RequestContextHolder.currentRequestAttributes().setAttribute("state", state, RequestAttributes.SCOPE_SESSION)
+        val state = newState()
         return MessageFormat.format(sb.toString(), client.clientId, callbackUrl, "code", client.scope.stream().collect(Collectors.joining(",")), state)
     }
 
